@@ -55,10 +55,11 @@ class ServiceToggleTask extends AsyncTask{
 		}
 		// The new state is set without checking the provider results.
 		registrator.connected = !enable;
-		// Every gun follows the package state: all are inserted on connect and all deleted on
-		// disconnect, whatever each one was before.
+		// Every gun follows the state this task set: all are inserted on connect and all deleted on
+		// disconnect, whatever each one was before. !enable is read, not registrator.connected,
+		// which the gpac loader resets on the UI thread meanwhile.
 		for(GunEntry g : registrator.guns){
-			if(registrator.connected){
+			if(!enable){
 				registrator.getContentResolver().insert(GunsRegistrator.GUNS_URI, g.values);
 			}else{
 				registrator.getContentResolver().delete(GunsRegistrator.GUNS_URI, "name = ? AND package = ?", new String[]{g.values.getAsString("name"), g.values.getAsString("package")});
@@ -68,7 +69,7 @@ class ServiceToggleTask extends AsyncTask{
 			// on the UI thread.
 			for(TreeMap row : (List<TreeMap>)registrator.gunRows){
 				if(row.get("name").equals(g.values.get("real_name"))){
-					g.connected = registrator.connected;
+					g.connected = !enable;
 					row.put("registered", String.valueOf(registrator.getResources().getIdentifier("connect"+(g.connected ? 1 : 0), "drawable", registrator.getPackageName())));
 					break;
 				}
