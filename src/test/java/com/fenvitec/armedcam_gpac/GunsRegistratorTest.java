@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.CursorLoader;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * # Class GunsRegistratorTest
@@ -70,15 +73,6 @@ public class GunsRegistratorTest{
 		resolver().insert(uri, values);
 	}
 
-	static int position(GunsRegistrator registrator, String label){
-		for(int i = 0; i < registrator.adapter.getCount(); i++){
-			if(label.equals(((Map)registrator.adapter.getItem(i)).get("name"))){
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	/**
 	 * # Method assertScreen
 	 * The icon, status line and list follow the connection; each row shows connect1 only if expected
@@ -95,14 +89,6 @@ public class GunsRegistratorTest{
 		}
 	}
 
-	static String[] allLabels(GunsRegistrator registrator){
-		String[] labels = new String[registrator.guns.size()];
-		for(int i = 0; i < labels.length; i++){
-			labels[i] = registrator.guns.get(i).values.getAsString("real_name");
-		}
-		return labels;
-	}
-
 	@Test
 	public void launcherOpensSortedGunsDisabledUntilConnected() throws Exception {
 		DeviceStart.installMainApp();
@@ -115,14 +101,11 @@ public class GunsRegistratorTest{
 			Map row = (Map)registrator.adapter.getItem(i);
 			assertEquals(registrator.guns.get(i).values.getAsString("real_name"), row.get("name"));
 			assertTrue(i == 0 || registrator.guns.get(i - 1).values.getAsInteger("type") <= registrator.guns.get(i).values.getAsInteger("type"));
-			assertEquals("connect0", registered(registrator, i));
 			assertNotEquals("0", row.get("flag"));
 			assertNotNull(((ImageView)registrator.adapter.getView(i, null, registrator.gunList).findViewById(R.id.indicator)).getDrawable());
 		}
 		assertNotEquals(Typeface.DEFAULT, ((TextView)registrator.findViewById(R.id.connectedStatusTV)).getTypeface());
-		assertEquals(R.drawable.connect0, iconId(registrator));
-		assertFalse(registrator.gunList.isEnabled());
-		assertEquals(.5f, registrator.gunList.getAlpha(), 0);
+		assertScreen(registrator, false);
 	}
 
 	@Test
@@ -186,7 +169,7 @@ public class GunsRegistratorTest{
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, registrator.getPackageManager().getComponentEnabledSetting(starter));
 		assertEquals(View.INVISIBLE, registrator.findViewById(R.id.progressBar).getVisibility());
 		assertEquals(View.VISIBLE, registrator.connectIcon.getVisibility());
-		assertScreen(registrator, true, allLabels(registrator));
+		assertScreen(registrator, true, registrator.guns.stream().map(g -> g.values.getAsString("real_name")).toArray(String[]::new));
 
 		DeviceStart.touch(registrator.connectIcon);
 		DeviceStart.settle();
@@ -201,7 +184,7 @@ public class GunsRegistratorTest{
 		DeviceStart.installMainApp();
 		insert(GunsRegistrator.GPAC_URI, PACK, "GunsRegistrator");
 		GunsRegistrator registrator = DeviceStart.open();
-		int ak47 = position(registrator, "AK 47");
+		int ak47 = registrator.guns.indexOf(registrator.findGun("AK 47"));
 
 		registrator.gunList.performItemClick(null, ak47, ak47);
 		DeviceStart.settle();
@@ -213,5 +196,37 @@ public class GunsRegistratorTest{
 		DeviceStart.settle();
 		assertEquals(0, held(GunsRegistrator.GUNS_URI, null, null));
 		assertScreen(registrator, true);
+	}
+
+	@Test
+	public void withoutTheMainAppTheIconOffersItsStorePage() throws Exception {
+		DeviceStart.installStore();
+		GunsRegistrator registrator = DeviceStart.open();
+		assertEquals(R.drawable.ico_armedcam, iconId(registrator));
+		assertEquals(registrator.getString(R.string.ac_title), status(registrator));
+		assertFalse(registrator.gunList.isEnabled());
+
+		DeviceStart.touch(registrator.connectIcon);
+		DeviceStart.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(registrator.getString(R.string.ac_title), shadowOf(dialog).getTitle());
+		assertEquals(registrator.getString(R.string.ac_message), shadowOf(dialog).getMessage());
+		assertEquals(registrator.getString(R.string.ac_neg), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		DeviceStart.settle();
+		Intent store = shadowOf(registrator).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.fenvitec.armedcam_main", store.getDataString());
+
+		DeviceStart.touch(registrator.connectIcon);
+		DeviceStart.settle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(registrator.getString(R.string.ac_pos), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		DeviceStart.settle();
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(registrator).getNextStartedActivity());
+		assertEquals(registrator.getString(R.string.ac_title), status(registrator));
 	}
 }
