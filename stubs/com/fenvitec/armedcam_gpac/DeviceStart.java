@@ -2,6 +2,7 @@ package com.fenvitec.armedcam_gpac;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class DeviceStart{
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Starter starter = Robolectric.buildActivity(Starter.class, launch).setup().get();
 		Intent next = shadowOf(starter).getNextStartedActivity();
-		Class<? extends android.app.Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+		Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 		GunsRegistrator registrator = (GunsRegistrator)Robolectric.buildActivity(screen, next).setup().get();
 		settle();
 		return registrator;

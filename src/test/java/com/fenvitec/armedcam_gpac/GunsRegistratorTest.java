@@ -18,10 +18,12 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -59,14 +61,14 @@ public class GunsRegistratorTest{
 	 * # Method held
 	 * Rows of a main app table, by name and package when given
 	 */
-	static int held(android.net.Uri uri, String name, String pkg){
+	static int held(Uri uri, String name, String pkg){
 		Cursor cursor = resolver().query(uri, null, name == null ? null : "name = ? AND package = ?", name == null ? null : new String[]{name, pkg}, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
 	}
 
-	static void insert(android.net.Uri uri, String name, String pkg){
+	static void insert(Uri uri, String name, String pkg){
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put(uri == GunsRegistrator.GPAC_URI ? "activity" : "package", pkg);
@@ -84,7 +86,7 @@ public class GunsRegistratorTest{
 		assertEquals(connected, registrator.gunList.isEnabled());
 		assertEquals(connected ? 1 : .5f, registrator.gunList.getAlpha(), 0);
 		for(int i = 0; i < registrator.adapter.getCount(); i++){
-			boolean expected = java.util.Arrays.asList(registeredLabels).contains(((Map)registrator.adapter.getItem(i)).get("name"));
+			boolean expected = Arrays.asList(registeredLabels).contains(((Map)registrator.adapter.getItem(i)).get("name"));
 			assertEquals("connect" + (expected ? 1 : 0), registered(registrator, i));
 		}
 	}
