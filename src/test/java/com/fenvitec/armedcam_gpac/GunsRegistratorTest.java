@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GunsRegistratorTest{
+	static final String PACK = "com.fenvitec.armedcam_gpac";
 
 	static String registered(GunsRegistrator registrator, int position){
 		return registrator.getResources().getResourceEntryName(Integer.parseInt((String)((Map)registrator.adapter.getItem(position)).get("registered")));
@@ -50,8 +51,6 @@ public class GunsRegistratorTest{
 	static String status(GunsRegistrator registrator){
 		return ((TextView)registrator.findViewById(R.id.connectedStatusTV)).getText().toString();
 	}
-
-	static final String PACK = "com.fenvitec.armedcam_gpac";
 
 	static ContentResolver resolver(){
 		return RuntimeEnvironment.getApplication().getContentResolver();
