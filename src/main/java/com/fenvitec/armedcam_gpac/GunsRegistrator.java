@@ -488,16 +488,19 @@ public class GunsRegistrator extends Activity implements Loader.OnLoadCompleteLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// gunsLoader exists only if a gpac load found this package connected.
+		// gunsLoader exists only if a gpac load found this package connected. reset closes the last
+		// delivered cursor and its observers.
 		if(gunsLoader != null){
 			gunsLoader.unregisterListener(this);
 			gunsLoader.cancelLoad();
 			gunsLoader.stopLoading();
+			gunsLoader.reset();
 		}
 		if(gpacLoader != null){
 			gpacLoader.unregisterListener(this);
 			gpacLoader.cancelLoad();
 			gpacLoader.stopLoading();
+			gpacLoader.reset();
 		}
 	}
 

@@ -58,22 +58,26 @@ class ServiceToggleTask extends AsyncTask{
 		// Every gun follows the state this task set: all are inserted on connect and all deleted on
 		// disconnect, whatever each one was before. !enable is read, not registrator.connected,
 		// which the gpac loader resets on the UI thread meanwhile.
-		for(GunEntry g : registrator.guns){
+		for(final GunEntry g : registrator.guns){
 			if(!enable){
 				registrator.getContentResolver().insert(GunsRegistrator.GUNS_URI, g.values);
 			}else{
 				registrator.getContentResolver().delete(GunsRegistrator.GUNS_URI, "name = ? AND package = ?", new String[]{g.values.getAsString("name"), g.values.getAsString("package")});
 
 			}
-			// Row maps change on the background thread; the adapter is told only in onPostExecute,
-			// on the UI thread.
-			for(TreeMap row : (List<TreeMap>)registrator.gunRows){
-				if(row.get("name").equals(g.values.get("real_name"))){
-					g.connected = !enable;
-					row.put("registered", String.valueOf(registrator.getResources().getIdentifier("connect"+(g.connected ? 1 : 0), "drawable", registrator.getPackageName())));
-					break;
+			// Row maps change on the UI thread, where the list reads them; the adapter is told in
+			// onPostExecute, which runs after these.
+			registrator.runOnUiThread(new Runnable(){
+				public void run(){
+					for(TreeMap row : (List<TreeMap>)registrator.gunRows){
+						if(row.get("name").equals(g.values.get("real_name"))){
+							g.connected = !enable;
+							row.put("registered", String.valueOf(registrator.getResources().getIdentifier("connect"+(g.connected ? 1 : 0), "drawable", registrator.getPackageName())));
+							break;
+						}
+					}
 				}
-			}
+			});
 		}
 		return null;
 	}
