@@ -165,6 +165,7 @@ public class GunsRegistratorTest{
 		assertEquals(PACK, gpac.getString(gpac.getColumnIndex("name")));
 		assertEquals("GunsRegistrator", gpac.getString(gpac.getColumnIndex("activity")));
 		assertEquals(1, gpac.getCount());
+		gpac.close();
 		assertEquals(13, held(GunsRegistrator.GUNS_URI, null, null));
 		assertEquals(1, held(GunsRegistrator.GUNS_URI, "remingtonm700", PACK));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, registrator.getPackageManager().getComponentEnabledSetting(starter));
