@@ -13,12 +13,10 @@ class GunEntry{
 	ContentValues values;
 
 	/**
-	 * connected ends up as the value passed in. values is kept as given, so provider inserts send
-	 * this same ContentValues object.
+	 * values is kept as given, so provider inserts send this same ContentValues object.
 	 */
 	GunEntry(GunsRegistrator registrator, boolean connected, ContentValues values){
 		this.registrator = registrator;
-		this.connected = false;
 		this.connected = connected;
 		this.values = values;
 	}

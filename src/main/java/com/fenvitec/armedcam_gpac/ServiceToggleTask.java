@@ -41,7 +41,6 @@ class ServiceToggleTask extends AsyncTask{
 			ContentValues gpacValues = new ContentValues();
 			gpacValues.put("name", registrator.getPackageName());
 			gpacValues.put("activity", registrator.getClass().getSimpleName());
-			gpacValues.put("name", registrator.getPackageName());
 			registrator.getContentResolver().insert(GunsRegistrator.GPAC_URI, gpacValues);
 			PackageManager pm = registrator.getPackageManager();
 			pm.setComponentEnabledSetting(new ComponentName(registrator.getApplicationContext(), Starter.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
