@@ -17,6 +17,6 @@ class CancelClickListener implements DialogInterface.OnClickListener{
 	/**
 	 * The dialog dismisses itself; cancelling does nothing else.
 	 */
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }

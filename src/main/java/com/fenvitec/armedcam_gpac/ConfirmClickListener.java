@@ -16,7 +16,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener{
 		this.registrator = registrator;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		registrator.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenvitec.armedcam_main")));
 	}
 }

@@ -89,16 +89,16 @@ public class GunsRegistrator extends Activity implements Loader.OnLoadCompleteLi
 	 * 
 	 * @return ContentValues
 	 */
-	static ContentValues buildGunValues(String packageName, String realName, boolean pro, int type, int subtype, 
+	static ContentValues buildGunValues(String packageName, String name, boolean pro, int type, int subtype, 
 			int shot_delay, int reload_type, int barril_x, int barril_y, int barril2_x, int barril2_y,  
 			int patron, int maxpatron, int boezapas, int sniperview, int zoom, 
 			int aim_visibility, boolean sniperviewSidesTransparent, boolean shotFlash, boolean doubleNormal, 
-			String realModename, String modeCountry){
-		// The realName parameter goes into "name", the internal key such as "ak47" that also picks
-		// drawables. realModename goes into "real_name", the label such as "AK 47".
+			String realName, String modeCountry){
+		// name is the internal key such as "ak47" that also picks drawables; realName is the label
+		// such as "AK 47".
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("package", packageName);
-		contentValues.put("name", realName);
+		contentValues.put("name", name);
 		contentValues.put("type", type);
 		contentValues.put("subtype", subtype);
 		contentValues.put("shot_delay", shot_delay);
@@ -117,7 +117,7 @@ public class GunsRegistrator extends Activity implements Loader.OnLoadCompleteLi
 		contentValues.put("shot_flash", shotFlash);
 		contentValues.put("double_normal", doubleNormal);
 		contentValues.put("pro", pro);
-		contentValues.put("real_name", realModename);
+		contentValues.put("real_name", realName);
 		contentValues.put("country", modeCountry);
 
 		return contentValues;
@@ -505,8 +505,8 @@ public class GunsRegistrator extends Activity implements Loader.OnLoadCompleteLi
 	}
 
 	@Override
-	public void onLoadComplete(Loader<Cursor> loader, Cursor arg1) {
-		onCursorLoaded(loader, arg1);
+	public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
+		onCursorLoaded(loader, cursor);
 	}
 
 	@Override

@@ -19,16 +19,16 @@ class ServiceToggleTask extends AsyncTask{
 	 * Holds the connection state at the moment of the tap, not the target state: true means
 	 * unregister.
 	 */
-	boolean enable = false;
+	boolean wasConnected = false;
 	final GunsRegistrator registrator;
 	
 	/**
 	 * # Method ServiceToggleTask
-	 *      @param enable - current connection state; if true, will unregister from ArmedCam, otherwise register
+	 *      @param wasConnected - current connection state; if true, will unregister from ArmedCam, otherwise register
 	 */
-	ServiceToggleTask(GunsRegistrator registrator, boolean enable){
+	ServiceToggleTask(GunsRegistrator registrator, boolean wasConnected){
 		this.registrator = registrator;
-		this.enable = enable;
+		this.wasConnected = wasConnected;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ class ServiceToggleTask extends AsyncTask{
 		// Registering adds this package's row to the gpac table and disables Starter.
 		// Unregistering deletes that row and enables Starter again. DONT_KILL_APP keeps this
 		// process running through the change.
-		if(!enable){
+		if(!wasConnected){
 			//register as armedcam extension
 			ContentValues gpacValues = new ContentValues();
 			gpacValues.put("name", registrator.getPackageName());
@@ -53,12 +53,12 @@ class ServiceToggleTask extends AsyncTask{
 
 		}
 		// The new state is set without checking the provider results.
-		registrator.connected = !enable;
+		registrator.connected = !wasConnected;
 		// Every gun follows the state this task set: all are inserted on connect and all deleted on
-		// disconnect, whatever each one was before. !enable is read, not registrator.connected,
+		// disconnect, whatever each one was before. !wasConnected is read, not registrator.connected,
 		// which the gpac loader resets on the UI thread meanwhile.
 		for(final GunEntry g : registrator.guns){
-			if(!enable){
+			if(!wasConnected){
 				registrator.getContentResolver().insert(GunsRegistrator.GUNS_URI, g.values);
 			}else{
 				registrator.getContentResolver().delete(GunsRegistrator.GUNS_URI, "name = ? AND package = ?", new String[]{g.values.getAsString("name"), g.values.getAsString("package")});
@@ -70,7 +70,7 @@ class ServiceToggleTask extends AsyncTask{
 				public void run(){
 					for(TreeMap row : (List<TreeMap>)registrator.gunRows){
 						if(row.get("name").equals(g.values.get("real_name"))){
-							g.connected = !enable;
+							g.connected = !wasConnected;
 							row.put("registered", String.valueOf(registrator.getResources().getIdentifier("connect"+(g.connected ? 1 : 0), "drawable", registrator.getPackageName())));
 							break;
 						}
