@@ -178,15 +178,15 @@ public class GunsRegistrator extends Activity implements Loader.OnLoadCompleteLi
 	 */
 	private void initViews(){
 		//Connect icon
-		connectIcon = (ImageView)findViewById(R.id.connectIV);
+		connectIcon = findViewById(R.id.connectIV);
 
 		//Connect status textview
-		statusText = (TextView)findViewById(R.id.connectedStatusTV);
+		statusText = findViewById(R.id.connectedStatusTV);
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/pixel_font.ttf");
 		statusText.setTypeface(font);
 
 		//mode list
-		gunList = (ListView)findViewById(R.id.gunsLV);
+		gunList = findViewById(R.id.gunsLV);
 		//set listeners
 		connectIcon.setOnTouchListener(this);
 		gunList.setOnItemClickListener(new GunClickListener(this));
@@ -457,7 +457,7 @@ public class GunsRegistrator extends Activity implements Loader.OnLoadCompleteLi
 	}
 
 	public void setGunConnected(GunEntry g, boolean connected){
-		String gunName = (String) g.values.get("real_name");
+		String gunName = g.values.getAsString("real_name");
 		Log.d("shunami", "setGunConnected: "+gunName);
 		// Rows are matched by display label. If no row matches, g.connected is left unchanged.
 		for(TreeMap row : (List<TreeMap>)gunRows){

@@ -6,7 +6,7 @@ import java.util.Comparator;
 * # Class TypeComparator
 * Comparator for sorting GunEntries by type
 */
-class TypeComparator implements Comparator {
+class TypeComparator implements Comparator<GunEntry> {
 	final GunsRegistrator registrator;
 
 	TypeComparator(GunsRegistrator registrator){
@@ -26,7 +26,7 @@ class TypeComparator implements Comparator {
 		}
 	}
 
-	public int compare(Object o1, Object o2) {
-		return compareByType((GunEntry)o1, (GunEntry)o2);
+	public int compare(GunEntry o1, GunEntry o2) {
+		return compareByType(o1, o2);
 	}
 }
